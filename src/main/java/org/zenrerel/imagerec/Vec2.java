@@ -1,0 +1,13 @@
+package org.zenrerel.imagerec;
+
+/**
+ * Mutable 2D point or vector; both coordinates start at zero.
+ */
+final class Vec2 {
+
+    double x, y = 0.0;
+
+    Vec2() {
+        x = 0.0;
+    }
+}
