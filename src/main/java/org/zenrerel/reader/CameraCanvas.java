@@ -546,7 +546,7 @@ public class CameraCanvas extends Canvas
      */
     private void decodeInBackground()
     {
-        midlet.state = 3;
+        midlet.viewState = 3;
 
         new Thread(new Runnable()
         {

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the JSR-135 (MMAPI) VideoControl interface, which no registry serves. It holds only
+ * USE_DIRECT_VIDEO and the methods that CameraCanvas calls; org.zenrerel.stubs.CameraPlayer
+ * implements it.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+
+    int USE_DIRECT_VIDEO = 1;
+
+    Object initDisplayMode(int mode, Object arg);
+
+    void setDisplayLocation(int x, int y);
+
+    void setDisplaySize(int width, int height) throws MediaException;
+
+    void setVisible(boolean visible);
+
+    byte[] getSnapshot(String imageType) throws MediaException;
+}
