@@ -1,0 +1,97 @@
+package org.zenrerel.reader;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The jobs of the app's own screens: start, help and about, options, send SMS, exit. */
+public class AppTest {
+
+    @Test
+    public void startShowsTheViewfinderThenTheMenu() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        assertTrue(Phone.commands(midlet.cameraCanvas).containsAll(Arrays.asList(midlet.menuCommand, midlet.captureCommand)));
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(Arrays.asList("ID", "cameraType", "Saved Data")));
+        Phone.press(midlet, midlet.menuCommand);
+        assertEquals(8, ((List) Phone.waitFor(midlet, List.class)).size());
+    }
+
+    @Test
+    public void helpAndAboutShowTheirTextsAndVisitOpensTheHomePage() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        Phone.menu(midlet, 5);
+        assertTrue(Phone.text((Form) Phone.waitFor(midlet, Form.class)).startsWith("Point the camera"));
+        Phone.menu(midlet, 6);
+        assertTrue(Phone.text((Form) Phone.waitFor(midlet, Form.class)).startsWith("Barcode Reader 1.0"));
+        Phone.press(midlet, midlet.visitCommand);
+        String url = Phone.nextRequest();
+        assertTrue(url, url.matches("http://hub\\.vendor\\.example/\\?sema_user_id=random/\\S{24}&sema_brand_id=zenrerel"));
+    }
+
+    @Test
+    public void optionsAreSavedAppliedAndKeptAcrossRestarts() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        Phone.menu(midlet, 7);
+        Form options = (Form) Phone.waitFor(midlet, Form.class);
+        ChoiceGroup checks = (ChoiceGroup) options.get(0);
+        assertTrue(checks.isSelected(0) && checks.isSelected(1));
+        checks.setSelectedIndex(0, false);
+        checks.setSelectedIndex(1, false);
+        ((ChoiceGroup) options.get(1)).setSelectedIndex(2, true);
+        Phone.press(midlet, midlet.saveCommand);
+        Phone.waitFor(midlet, List.class);
+
+        midlet = Phone.start();
+        assertFalse(midlet.captureHelp);
+        assertEquals(Font.SIZE_LARGE, midlet.draw_font.getSize());
+        Phone.menu(midlet, 7);
+        options = (Form) Phone.waitFor(midlet, Form.class);
+        checks = (ChoiceGroup) options.get(0);
+        assertFalse(checks.isSelected(0) || checks.isSelected(1));
+        assertEquals(2, ((ChoiceGroup) options.get(1)).getSelectedIndex());
+        checks.setSelectedIndex(0, true);
+        checks.setSelectedIndex(1, true);
+        ((ChoiceGroup) options.get(1)).setSelectedIndex(0, true);
+        Phone.press(midlet, midlet.saveCommand);
+        assertTrue(midlet.captureHelp);
+    }
+
+    @Test
+    public void sendSmsSendsTheMessageAndRefusesAnEmptyNumber() throws Exception {
+        File outbox = File.createTempFile("outbox", ".txt");
+        System.setProperty("sms.outbox", outbox.getPath());
+        ZenrerelMIDlet midlet = Phone.start();
+        Phone.menu(midlet, 3);
+        Form form = (Form) Phone.waitFor(midlet, Form.class);
+        ((TextField) form.get(1)).setString("5551234");
+        ((TextField) form.get(2)).setString("hello there");
+        Phone.press(midlet, midlet.sendSmsCommand);
+        assertEquals("sms://5551234\thello there\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+
+        Phone.menu(midlet, 3);
+        Phone.waitFor(midlet, Form.class);
+        Phone.press(midlet, midlet.sendSmsCommand);
+        Phone.waitFor(midlet, List.class);
+        assertEquals(1, Files.readAllLines(outbox.toPath()).size());
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        Phone.menu(midlet, 1);
+        Phone.press(midlet, midlet.exitCommand);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+}

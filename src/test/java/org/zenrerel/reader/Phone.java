@@ -1,0 +1,125 @@
+package org.zenrerel.reader;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/**
+ * Test harness: runs ZenrerelMIDlet inside MicroEmulator, headless and in-process (memory RMS),
+ * and lets a test act as the phone's user. Later starts run the MIDlet again on the same
+ * emulator, so the record stores are kept as a phone keeps them across restarts.
+ */
+final class Phone {
+
+    /** The URLs that the MIDlet handed to the device with platformRequest. */
+    static final Vector requests = new Vector();
+
+    private static boolean booted;
+
+    /** The screen shown when the user last acted; waitFor looks for another one. */
+    private static Displayable before;
+
+    private Phone() {
+    }
+
+    /** Starts (or starts again) the MIDlet and waits for its viewfinder. */
+    static synchronized ZenrerelMIDlet start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=png&width=240&height=320");
+        if (!booted) {
+            Message.addListener((level, title, text, error) -> {
+                String prefix = "following URL: ";
+                if (text != null && text.indexOf(prefix) >= 0) {
+                    requests.addElement(text.substring(text.indexOf(prefix) + prefix.length()));
+                }
+            });
+            Headless.main(new String[] { "--appclassloader", "system", ZenrerelMIDlet.class.getName() });
+            booted = true;
+        } else {
+            if (MIDletBridge.getCurrentMIDlet() instanceof ZenrerelMIDlet) {
+                ZenrerelMIDlet running = (ZenrerelMIDlet) MIDletBridge.getCurrentMIDlet();
+                running.destroyApp(true);
+                running.notifyDestroyed();
+            }
+            Field instance = Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ((Common) instance.get(null)).initMIDlet(true);
+        }
+        ZenrerelMIDlet midlet = (ZenrerelMIDlet) MIDletBridge.getCurrentMIDlet();
+        before = null;
+        waitFor(midlet, CameraCanvas.class);
+        return midlet;
+    }
+
+    /**
+     * Waits up to 20 s until the display shows a screen of the given class, other than the one
+     * shown when the user last acted, and returns it.
+     */
+    static Displayable waitFor(ZenrerelMIDlet midlet, Class type) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            Displayable current = midlet.display == null ? null : midlet.display.getCurrent();
+            if (type.isInstance(current) && current != before) {
+                return current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on the screen, but "
+            + (midlet.display == null ? null : midlet.display.getCurrent()));
+    }
+
+    /** Presses a command on the current screen, as the screen's listener receives it. */
+    static void press(ZenrerelMIDlet midlet, Command command) {
+        before = midlet.display.getCurrent();
+        midlet.commandAction(command, midlet.display.getCurrent());
+    }
+
+    /** The commands that a screen shows. */
+    static Vector commands(Displayable screen) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector) commands.invoke(screen);
+    }
+
+    /** Picks an item of the main menu. */
+    static void menu(ZenrerelMIDlet midlet, int index) throws InterruptedException {
+        before = midlet.display.getCurrent();
+        midlet.showMainMenu();
+        midlet.menu.setSelectedIndex(index, true);
+        midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, midlet.menu);
+    }
+
+    /** The text of a form's string items, joined by newlines. */
+    static String text(Form form) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof StringItem) {
+                text.append(((StringItem) item).getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** Waits up to 10 s for the next URL handed to the device. */
+    static String nextRequest() throws InterruptedException {
+        for (int i = 0; i < 200 && requests.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        if (requests.isEmpty()) {
+            throw new AssertionError("no URL was handed to the device");
+        }
+        String url = (String) requests.elementAt(0);
+        requests.removeElementAt(0);
+        return url;
+    }
+}
