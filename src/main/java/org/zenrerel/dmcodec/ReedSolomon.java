@@ -10,6 +10,7 @@ public class ReedSolomon {
 	int errorLocations[] = new int[37];
 	int errorValues[] = new int[37];
 	int searchLimit;
+	static final int[] sizemax;
 	static final int[] totalLengths;
 	static final int[] rowCounts;
 	static final int[] blockSizes;
@@ -32,7 +33,7 @@ public class ReedSolomon {
 	static final int[] generator68;
 	static {
 		initTables();
-		int[] sizemax = { 10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44,
+		sizemax = new int[] { 10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44,
 				48, 52, 64, 72, 80, 88, 96, 104, 120, 132, 144, 8, 8, 12, 12,
 				16, 16 };
 		int[] sizemin = { 10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44,
