@@ -182,11 +182,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
       			resources.getString("MENU_HELP"),
        			resources.getString("MENU_ABOUT"),
        			resources.getString("MENU_OPTIONS")};
-     	addFriendItem = new StringItem(null, "Friend Request");
-     	sendItem = new StringItem(null, "Send Message");
-     	browserItem = new StringItem(null, "View in Browser");
-     	telItem = new StringItem(null, resources.getString("DEC_TEL_MSG"));
-     	smsItem = new StringItem(null, resources.getString("DEC_SMS_MSG"));
         if (this.menu == null) {
             this.menu = new List(resources.getString("MAIN_MENU_TITLE"), Choice.IMPLICIT, this.menuItems, null);
             this.menu.addCommand(this.exitCommand);
@@ -860,7 +855,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     final void dispatchResult(String address) {
         String header;
         int headerEnd =  address.indexOf(":");
-        if ((headerEnd >= 0) && (headerEnd <= 4)) {
+        if ((headerEnd >= 0) && (headerEnd <= 6)) {
             header = address.substring(0, headerEnd + 1);
         } else {
             header = "";
@@ -961,6 +956,10 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 		} catch (Exception e) {
 		}
 		currentForm.append(name + "\n");
+		// An item belongs to one form at a time, so each result screen gets its own links.
+		addFriendItem = new StringItem(null, "Friend Request");
+		sendItem = new StringItem(null, "Send Message");
+		browserItem = new StringItem(null, "View in Browser");
 		addLinkItem(addFriendItem);
 		addLinkItem(sendItem);
 		addLinkItem(browserItem);
@@ -995,6 +994,8 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     private void showNumberResult(String addressNumber) {
         showForm(resources.getString("DEC_RESULT"));
         currentForm.append(resources.getString("DEC_TEL_CAPTION") + "\n" + addressNumber.substring(4) + "\n");
+        telItem = new StringItem(null, resources.getString("DEC_TEL_MSG"));
+        smsItem = new StringItem(null, resources.getString("DEC_SMS_MSG"));
         addLinkItem(telItem);
         addLinkItem(smsItem);
         currentForm.addCommand(cancelCommand);

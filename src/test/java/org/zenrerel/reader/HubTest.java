@@ -55,7 +55,7 @@ public class HubTest {
     public void updateTellsNewerCurrentOrError() throws Exception {
         HubServer hub = hub("1.2");
         ZenrerelMIDlet midlet = Phone.start();
-        assertEquals("A newer version is available. Download it now?\n", update(midlet));
+        assertEquals("A newer version is available. Download it now?", update(midlet));
         Phone.press(midlet, midlet.declineUpdateCommand);
         Phone.waitFor(midlet, List.class);
         update(midlet);
@@ -65,9 +65,9 @@ public class HubTest {
 
         hub = hub("1.0");
         midlet = Phone.start();
-        assertEquals("This is the current version.\n", update(midlet));
+        assertEquals("This is the current version.", update(midlet));
         hub.stop();
-        assertEquals("The update server could not be reached.\n", update(midlet));
+        assertEquals("The update server could not be reached.", update(midlet));
     }
 
     /** Menu, Update, and the text of the answer once the gauge has gone. */

@@ -90,6 +90,14 @@ final class Phone {
         return (Vector) commands.invoke(screen);
     }
 
+    /** Goes from wherever the app is to the viewfinder, through the main menu. */
+    static void startViewfinder(ZenrerelMIDlet midlet) throws Exception {
+        if (!(midlet.display.getCurrent() instanceof CameraCanvas)) {
+            menu(midlet, 0);
+            waitFor(midlet, CameraCanvas.class);
+        }
+    }
+
     /** Picks an item of the main menu. */
     static void menu(ZenrerelMIDlet midlet, int index) throws InterruptedException {
         before = midlet.display.getCurrent();
@@ -98,13 +106,13 @@ final class Phone {
         midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, midlet.menu);
     }
 
-    /** The text of a form's string items, joined by newlines. */
+    /** The text of a form's string items, put together. */
     static String text(Form form) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
             if (item instanceof StringItem) {
-                text.append(((StringItem) item).getText()).append('\n');
+                text.append(((StringItem) item).getText());
             }
         }
         return text.toString();

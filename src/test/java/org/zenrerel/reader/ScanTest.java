@@ -1,0 +1,113 @@
+package org.zenrerel.reader;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Scanning a code with the camera stand-in, and acting on each kind of result. */
+public class ScanTest {
+
+    /** Points the camera at a test picture, presses Capture and returns the screen that follows the gauge. */
+    static Form scan(ZenrerelMIDlet midlet, String code) throws Exception {
+        System.setProperty("camera.image", new File("src/test/resources/codes/" + code + ".png").getPath());
+        Phone.startViewfinder(midlet);
+        Phone.press(midlet, midlet.captureCommand);
+        Form form = (Form) Phone.waitFor(midlet, Form.class);
+        for (int i = 0; i < 400 && "Decoding".equals(form.getTitle()); i++) {
+            Thread.sleep(50);
+            form = (Form) Phone.waitFor(midlet, Form.class);
+        }
+        return form;
+    }
+
+    /** Waits up to 2 s for the result to be saved at the top of History. */
+    static void assertTop(ZenrerelMIDlet midlet, String entry) throws InterruptedException {
+        for (int i = 0; i < 40 && !entry.equals(midlet.getHistoryItem(0)[0]); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(entry, midlet.getHistoryItem(0)[0]);
+    }
+
+    @Test
+    public void aScannedAddressIsShownAndLaunchedThroughTheRedirect() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        assertEquals("Web address:\nhttp://example.com/a\n", Phone.text(scan(midlet, "http")));
+        Phone.press(midlet, midlet.launchUrlCommand);
+        String url = Phone.nextRequest();
+        assertTrue(url, url.matches("http://hub\\.vendor\\.example/sema/redir\\?sema_url=http%3A%2F%2Fexample\\.com%2Fa"
+            + "&sema_user_id=random/\\S{24}&sema_brand_id=zenrerel"));
+    }
+
+    @Test
+    public void noCodeShowsTheFailureScreenWithRetryAndCancel() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        assertTrue(Phone.text(scan(midlet, "none")).startsWith("No code was found."));
+        Phone.press(midlet, midlet.retryCommand);
+        Phone.waitFor(midlet, CameraCanvas.class);
+        scan(midlet, "none");
+        Phone.press(midlet, midlet.cancelCommand);
+        Phone.waitFor(midlet, List.class);
+    }
+
+    @Test
+    public void eachKindOfResultGetsItsScreenAndGoesToTheTopOfHistory() throws Exception {
+        File outbox = File.createTempFile("outbox", ".txt");
+        System.setProperty("sms.outbox", outbox.getPath());
+        ZenrerelMIDlet midlet = Phone.start();
+
+        assertEquals("Phone number:\n5551234\n", Phone.text(scan(midlet, "tel")));
+        assertTop(midlet, "tel:5551234");
+        Phone.press(midlet, midlet.callCommand);
+        assertEquals("tel:5551234", Phone.nextRequest());
+
+        midlet = Phone.start();
+        Form form = scan(midlet, "sms");
+        assertEquals("Send an SMS to:\n+15551234\n", Phone.text(form));
+        ((TextField) form.get(1)).setString("hi");
+        Phone.press(midlet, midlet.smsCommand);
+        scan(midlet, "num");
+        Phone.press(midlet, midlet.cancelCommand);
+        form = scan(midlet, "num"); // a second result screen gets its own links
+        assertEquals("Phone number:\n5551234\nCall this number\nSend an SMS to this number\n", Phone.text(form));
+        midlet.commandAction(midlet.selectCommand, midlet.smsItem);
+        ((TextField) form.get(1)).setString("yo");
+        Phone.press(midlet, midlet.smsCommand);
+        assertEquals("sms://+15551234\thi\nsms://5551234\tyo\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        assertTop(midlet, "num:5551234");
+        midlet.commandAction(midlet.selectCommand, midlet.telItem);
+        assertEquals("tel:5551234", Phone.nextRequest());
+
+        midlet = Phone.start();
+        assertEquals("Text:\nhello\n", Phone.text(scan(midlet, "txt")));
+        Phone.press(midlet, midlet.okCommand);
+        assertEquals("Web address:\nhttps://example.com/b\n", Phone.text(scan(midlet, "https")));
+        Phone.press(midlet, midlet.cancelCommand);
+        assertEquals("Web address:\nhttp://www.example.com/a\n", Phone.text(scan(midlet, "host")));
+        Phone.press(midlet, midlet.cancelCommand);
+        assertEquals("Text:\nplain words\n", Phone.text(scan(midlet, "words")));
+        Phone.press(midlet, midlet.okCommand);
+        form = scan(midlet, "fb");
+        assertEquals("Facebook Profile", form.getTitle());
+        assertTop(midlet, "fb:alex");
+        assertEquals("plain words", midlet.getHistoryItem(1)[0]);
+        midlet.commandAction(midlet.selectCommand, midlet.browserItem);
+        assertTrue(Phone.nextRequest().startsWith("http://hub.vendor.example/sema/redir?sema_url=fb%3Aalex&"));
+
+        midlet = Phone.start();
+        System.setProperty("camera.image", "src/test/resources/codes/lxlp.png");
+        Phone.press(midlet, midlet.captureCommand);
+        for (int i = 0; i < 200 && midlet.cameraCanvas.getURL() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("lxlp:x", midlet.cameraCanvas.getURL());
+        Thread.sleep(500);
+        assertEquals("fb:alex", midlet.getHistoryItem(0)[0]);
+    }
+}
