@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
@@ -102,8 +103,12 @@ final class Phone {
     static void menu(ZenrerelMIDlet midlet, int index) throws InterruptedException {
         before = midlet.display.getCurrent();
         midlet.showMainMenu();
+        if (before != midlet.menu) {
+            waitFor(midlet, List.class);
+        }
+        before = midlet.menu;
         midlet.menu.setSelectedIndex(index, true);
-        midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, midlet.menu);
+        midlet.commandAction(List.SELECT_COMMAND, midlet.menu);
     }
 
     /** The text of a form's string items, put together. */

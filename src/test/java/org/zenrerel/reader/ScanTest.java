@@ -46,6 +46,34 @@ public class ScanTest {
     }
 
     @Test
+    public void continuousScanShowsTheFirstResultAndCancelStopsTheWorkers() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        midlet.continuousScan = true;
+        try {
+            System.setProperty("camera.image", "src/test/resources/codes/none.png");
+            Phone.menu(midlet, 0);
+            Phone.waitFor(midlet, CameraCanvas.class);
+            Thread.sleep(300);
+            assertTrue(midlet.cameraCanvas.t1.isAlive() && midlet.cameraCanvas.t2.isAlive());
+            System.setProperty("camera.image", "src/test/resources/codes/txt.png");
+            assertEquals("Text:\nhello\n", Phone.text((Form) Phone.waitFor(midlet, Form.class)));
+            Phone.press(midlet, midlet.okCommand);
+            Phone.waitFor(midlet, List.class);
+
+            System.setProperty("camera.image", "src/test/resources/codes/none.png");
+            Phone.menu(midlet, 0);
+            Phone.waitFor(midlet, CameraCanvas.class);
+            Thread.sleep(300); // as a person would: each worker clears the cancel flag as it starts
+            Phone.press(midlet, midlet.cancelCommand);
+            assertFalse(midlet.cameraCanvas.t1.isAlive() || midlet.cameraCanvas.t2.isAlive());
+            Phone.waitFor(midlet, List.class);
+        } finally {
+            midlet.cameraCanvas.cancel();
+            midlet.continuousScan = false;
+        }
+    }
+
+    @Test
     public void noCodeShowsTheFailureScreenWithRetryAndCancel() throws Exception {
         ZenrerelMIDlet midlet = Phone.start();
         assertTrue(Phone.text(scan(midlet, "none")).startsWith("No code was found."));
