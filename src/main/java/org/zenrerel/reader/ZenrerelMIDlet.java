@@ -1436,7 +1436,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         BarcodeCanvas(String url) {
             addCommand(historyBackCommand);
             setCommandListener(ZenrerelMIDlet.this);
-            setFullScreenMode(true);
             MsgStream barcodeMSBuf;
             AugStream barcodeMCBuf;
             barcodeMSBuf = new MsgStream(url);
