@@ -61,6 +61,14 @@ public class AppTest {
         checks = (ChoiceGroup) options.get(0);
         assertFalse(checks.isSelected(0) || checks.isSelected(1));
         assertEquals(2, ((ChoiceGroup) options.get(1)).getSelectedIndex());
+        // with launch confirmation off, a scanned address is launched at once
+        ScanTest.scan(midlet, "http");
+        assertTrue(Phone.nextRequest().startsWith("http://hub.vendor.example/sema/redir?sema_url=http%3A%2F%2Fexample.com%2Fa&"));
+
+        midlet = Phone.start();
+        Phone.menu(midlet, 7);
+        options = (Form) Phone.waitFor(midlet, Form.class);
+        checks = (ChoiceGroup) options.get(0);
         checks.setSelectedIndex(0, true);
         checks.setSelectedIndex(1, true);
         ((ChoiceGroup) options.get(1)).setSelectedIndex(0, true);
