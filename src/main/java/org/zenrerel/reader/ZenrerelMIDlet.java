@@ -938,7 +938,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 	private void showForm(String title) {
 		currentForm = new Form(title);
 		currentForm.setCommandListener(this);
-		display.setCurrent(currentForm);
 	}
 
 	private void addLinkItem(StringItem item) {
@@ -964,6 +963,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 		addLinkItem(sendItem);
 		addLinkItem(browserItem);
 		currentForm.addCommand(backCommand);
+		display.setCurrent(currentForm);
 	}
 
 	private void showSmsResult(String addressSms) {
@@ -972,6 +972,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 		currentForm.append(new TextField(resources.getString("DEC_SMS_TITLE"), "", 135, TextField.ANY));
 		currentForm.addCommand(smsCommand);
 		currentForm.addCommand(cancelCommand);
+		display.setCurrent(currentForm);
 	}
 
 	private void sendSmsFromForm() {
@@ -989,6 +990,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         currentForm.append(resources.getString("DEC_TEL_CAPTION") + "\n" + addressTel.substring(4) + "\n" );
         currentForm.addCommand(callCommand);
         currentForm.addCommand(cancelCommand);
+        display.setCurrent(currentForm);
     }
 
     private void showNumberResult(String addressNumber) {
@@ -999,12 +1001,14 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         addLinkItem(telItem);
         addLinkItem(smsItem);
         currentForm.addCommand(cancelCommand);
+        display.setCurrent(currentForm);
     }
 
     private void showTextResult(String addressText) {
         showForm(resources.getString("DEC_RESULT"));
         currentForm.append(resources.getString("DEC_TXT_CAPTION") + "\n" + addressText.substring(4) + "\n");
         currentForm.addCommand(okCommand);
+        display.setCurrent(currentForm);
     }
 
     private void showUrlResult(String addressUrl) {
@@ -1012,6 +1016,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         currentForm.append(resources.getString("DEC_URL_CAPTION") + "\n" + addressUrl + "\n");
         currentForm.addCommand(launchUrlCommand);
         currentForm.addCommand(cancelCommand);
+        display.setCurrent(currentForm);
         if (!autoLaunch) {
             launchUrl(buildRedirectUrl(addressUrl));
         }

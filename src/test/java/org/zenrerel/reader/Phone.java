@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -14,6 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Test harness: runs ZenrerelMIDlet inside MicroEmulator, headless and in-process (memory RMS),
@@ -76,6 +78,50 @@ final class Phone {
         }
         throw new AssertionError("no " + type.getSimpleName() + " on the screen, but "
             + (midlet.display == null ? null : midlet.display.getCurrent()));
+    }
+
+    /**
+     * Makes the display note each form as it is handed over to be shown: "title, items, commands"
+     * as they stand at that moment, which is when the host's window takes them in.
+     */
+    static Vector noteHandovers(ZenrerelMIDlet midlet) throws Exception {
+        final Vector notes = new Vector();
+        Field field = Display.class.getDeclaredField("eventDispatcher");
+        field.setAccessible(true);
+        final EventDispatcher host = (EventDispatcher) field.get(midlet.display);
+        field.set(midlet.display, new EventDispatcher() {
+            public void put(EventDispatcher.Event event) {
+                try {
+                    if (event instanceof EventDispatcher.ShowNotifyEvent) {
+                        Field runnable = EventDispatcher.ShowNotifyEvent.class.getDeclaredField("runnable");
+                        runnable.setAccessible(true);
+                        Object show = runnable.get(event);
+                        Field next = show.getClass().getDeclaredField("val$nextDisplayable");
+                        next.setAccessible(true);
+                        if (next.get(show) instanceof Form) {
+                            notes.addElement(handover((Form) next.get(show)));
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                host.put(event);
+            }
+
+            public void put(Runnable runnable) {
+                host.put(runnable);
+            }
+
+            public void serviceRepaints() {
+                host.serviceRepaints();
+            }
+        });
+        return notes;
+    }
+
+    /** A form's title and the number of its items and commands, as noteHandovers notes them. */
+    static String handover(Form form) throws Exception {
+        return form.getTitle() + ", " + form.size() + ", " + commands(form).size();
     }
 
     /** Presses a command on the current screen, as the screen's listener receives it. */

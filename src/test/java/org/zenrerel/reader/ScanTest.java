@@ -85,6 +85,14 @@ public class ScanTest {
     }
 
     @Test
+    public void aResultScreenIsShownOnlyOnceItsFieldAndCommandsAreIn() throws Exception {
+        ZenrerelMIDlet midlet = Phone.start();
+        java.util.Vector notes = Phone.noteHandovers(midlet);
+        scan(midlet, "sms");
+        assertEquals("Result, 2, 2", notes.lastElement());
+    }
+
+    @Test
     public void eachKindOfResultGetsItsScreenAndGoesToTheTopOfHistory() throws Exception {
         File outbox = File.createTempFile("outbox", ".txt");
         System.setProperty("sms.outbox", outbox.getPath());
