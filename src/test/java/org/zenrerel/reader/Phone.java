@@ -98,8 +98,10 @@ final class Phone {
                         Object show = runnable.get(event);
                         Field next = show.getClass().getDeclaredField("val$nextDisplayable");
                         next.setAccessible(true);
-                        if (next.get(show) instanceof Form) {
-                            notes.addElement(handover((Form) next.get(show)));
+                        Object screen = next.get(show);
+                        if (screen instanceof Form) {
+                            Form form = (Form) screen;
+                            notes.addElement(form.getTitle() + ", " + form.size() + ", " + commands(form).size());
                         }
                     }
                 } catch (Exception e) {
@@ -117,11 +119,6 @@ final class Phone {
             }
         });
         return notes;
-    }
-
-    /** A form's title and the number of its items and commands, as noteHandovers notes them. */
-    static String handover(Form form) throws Exception {
-        return form.getTitle() + ", " + form.size() + ", " + commands(form).size();
     }
 
     /** Presses a command on the current screen, as the screen's listener receives it. */
