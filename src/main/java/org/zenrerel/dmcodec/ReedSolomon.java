@@ -119,7 +119,6 @@ public class ReedSolomon {
 	 */
 	final SemaBuffer correct(SemaBuffer ecc, int sizecode) {
 		int totallength = ecc.length();
-		initTables();
 		int[] buffer = new int[totallength];
 		for (int j = 0; j < totallength; j++)
 			buffer[j] = ecc.getChar(j);

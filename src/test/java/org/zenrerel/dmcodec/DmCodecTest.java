@@ -151,6 +151,33 @@ public class DmCodecTest {
     }
 
     @Test
+    public void readsOnOneThreadWhileDrawingOnAnother() throws Exception {
+        final boolean[][] damaged = bits(symbol(new MsgStream(URL).messageBuffer()));
+        for (int k = 0; k < 5; k++) {
+            flip(damaged, k * 7);
+        }
+        final boolean[][] expected = grid(URL_ASCII);
+        final int[] wrong = new int[2];
+        Thread drawer = new Thread() {
+            public void run() {
+                for (int i = 0; i < 3000; i++) {
+                    if (!java.util.Arrays.deepEquals(expected, bits(symbol(new MsgStream(URL).messageBuffer())))) {
+                        wrong[0]++;
+                    }
+                }
+            }
+        };
+        drawer.start();
+        for (int i = 0; i < 3000; i++) {
+            if (!URL.equals(SymbolDecoder.decode(damaged))) {
+                wrong[1]++;
+            }
+        }
+        drawer.join();
+        assertArrayEquals(new int[] {0, 0}, wrong);
+    }
+
+    @Test
     public void rejectsOtherSizesAndMissingFinderAndSnapsSizes() {
         boolean[][] odd = new boolean[11][11];
         for (int i = 0; i < 121; i++) {
