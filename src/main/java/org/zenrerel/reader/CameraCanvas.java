@@ -103,7 +103,6 @@ public class CameraCanvas extends Canvas
 
             public final void run()
             {
-                cancelled = false;
                 while(url == null && !cancelled)
                 {
                     Image image;
@@ -113,6 +112,11 @@ public class CameraCanvas extends Canvas
                     {
                         capture();
                         image = snapshot;
+                    }
+                    // capture() has already stopped the viewfinder and shown the main menu.
+                    if(image == null)
+                    {
+                        return;
                     }
                     synchronized(decodeLock)
                     {
@@ -234,6 +238,13 @@ public class CameraCanvas extends Canvas
         }
         catch(Exception exception)
         {
+            // A half-built player is closed and dropped, so showViewfinder builds a new one.
+            if(player != null)
+            {
+                player.close();
+            }
+            player = null;
+            videoControl = null;
             return;
         }
     }
@@ -351,8 +362,10 @@ public class CameraCanvas extends Canvas
         removeCommand(midlet.captureCommand);
         removeCommand(midlet.menuCommand);
 
-        // Cleared so the workers' loops run again after an earlier result.
+        // Cleared before the workers start, so their loops run again after an earlier result or
+        // cancel, and a cancel that comes before a worker runs still stops it.
         url = null;
+        cancelled = false;
 
         if(midlet.continuousScan)
         {

@@ -45,7 +45,7 @@ public class ScanTest {
             + "&sema_user_id=random/\\S{24}&sema_brand_id=zenrerel"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void continuousScanShowsTheFirstResultAndCancelStopsTheWorkers() throws Exception {
         ZenrerelMIDlet midlet = Phone.start();
         midlet.continuousScan = true;
@@ -63,10 +63,18 @@ public class ScanTest {
             System.setProperty("camera.image", "src/test/resources/codes/none.png");
             Phone.menu(midlet, 0);
             Phone.waitFor(midlet, CameraCanvas.class);
-            Thread.sleep(300); // as a person would: each worker clears the cancel flag as it starts
-            Phone.press(midlet, midlet.cancelCommand);
+            Phone.press(midlet, midlet.cancelCommand); // at once, before the workers may have begun
             assertFalse(midlet.cameraCanvas.t1.isAlive() || midlet.cameraCanvas.t2.isAlive());
             Phone.waitFor(midlet, List.class);
+
+            // a camera that gives no picture ends the workers, on the main menu
+            System.setProperty("camera.image", "src/test/resources/codes/missing.png");
+            Phone.menu(midlet, 0);
+            for (int i = 0; i < 40 && (midlet.cameraCanvas.t1.isAlive() || midlet.cameraCanvas.t2.isAlive()); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(midlet.cameraCanvas.t1.isAlive() || midlet.cameraCanvas.t2.isAlive());
+            assertSame(midlet.menu, midlet.display.getCurrent());
         } finally {
             midlet.cameraCanvas.cancel();
             midlet.continuousScan = false;
