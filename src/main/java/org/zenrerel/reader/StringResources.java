@@ -48,7 +48,6 @@ final class StringResources
                 if(read != 100)
                 {
                     stringbuffer.append(chunk.substring(0, read));
-                    break;
                 }
                 stringbuffer.append(chunk);
             }

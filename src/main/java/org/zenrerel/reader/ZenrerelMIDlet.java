@@ -1352,8 +1352,11 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
 
     final void startViewfinder() {
-        if(cameraCanvas == null)
-            new RuntimeException("19");
+        if(cameraCanvas == null) {
+            // No camera: the main menu, which says so, is shown instead.
+            showMainMenu();
+            return;
+        }
 
         if (viewState == COLLECTION_COMPLETE) {
             display.setCurrent(cameraCanvas);
@@ -1375,6 +1378,8 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     final void startCapture() {
         if(viewState != COLLECTION_COMPLETE)
             new RuntimeException("21");
+        if(cameraCanvas == null)
+            return;
         viewState = SEND_COMPLETE;
         cameraCanvas.startZenrerelCapture();
     }

@@ -26,6 +26,15 @@ public class AppTest {
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(Arrays.asList("ID", "cameraType", "Saved Data")));
         Phone.press(midlet, midlet.menuCommand);
         assertEquals(8, ((List) Phone.waitFor(midlet, List.class)).size());
+        // a strings file read in short pieces: the reader stops at 99 characters before the emoji
+        assertEquals("kept", StringResources.load("org/zenrerel/reader/short-read").getString("last"));
+
+        // a phone without a camera starts on the menu, which says so; Viewfinder keeps to it
+        midlet = Phone.start(false);
+        assertEquals("No camera support", midlet.menu.getString(8));
+        midlet.continuousScan = true;
+        Phone.menu(midlet, 0);
+        assertSame(midlet.menu, midlet.display.getCurrent());
     }
 
     @Test

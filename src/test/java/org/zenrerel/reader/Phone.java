@@ -36,9 +36,21 @@ final class Phone {
     }
 
     /** Starts (or starts again) the MIDlet and waits for its viewfinder. */
-    static synchronized ZenrerelMIDlet start() throws Exception {
+    static ZenrerelMIDlet start() throws Exception {
+        return start(true);
+    }
+
+    /**
+     * Starts the MIDlet on a phone with a camera, and waits for its viewfinder, or on one that
+     * has none (a camera found earlier is forgotten), and waits for its menu.
+     */
+    static synchronized ZenrerelMIDlet start(boolean camera) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        System.setProperty("video.snapshot.encodings", "encoding=png&width=240&height=320");
+        if (camera) {
+            System.setProperty("video.snapshot.encodings", "encoding=png&width=240&height=320");
+        } else {
+            System.clearProperty("video.snapshot.encodings");
+        }
         if (!booted) {
             Message.addListener((level, title, text, error) -> {
                 String prefix = "following URL: ";
@@ -54,13 +66,16 @@ final class Phone {
                 running.destroyApp(true);
                 running.notifyDestroyed();
             }
+            if (!camera) {
+                javax.microedition.rms.RecordStore.deleteRecordStore("cameraType");
+            }
             Field instance = Common.class.getDeclaredField("instance");
             instance.setAccessible(true);
             ((Common) instance.get(null)).initMIDlet(true);
         }
         ZenrerelMIDlet midlet = (ZenrerelMIDlet) MIDletBridge.getCurrentMIDlet();
         before = null;
-        waitFor(midlet, CameraCanvas.class);
+        waitFor(midlet, camera ? CameraCanvas.class : List.class);
         return midlet;
     }
 
