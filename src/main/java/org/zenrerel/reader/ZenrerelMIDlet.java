@@ -981,7 +981,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 		if (address.indexOf("num:") >= 0) {
 			address = "sms://" + address.substring(4);
 		}
-		sendSms(address, message);
+		sendSmsInBackground(address, message);
 		returnFromCapture();
 	}
 
@@ -1141,9 +1141,18 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
 
     final void sendComposedSms() {
-        sendSms("sms://" + ((TextField)currentForm.get(1)).getString(),
+        sendSmsInBackground("sms://" + ((TextField)currentForm.get(1)).getString(),
                 ((TextField)currentForm.get(2)).getString());
         showMainMenu();
+    }
+
+    /** Sends on a thread of its own: opening the connection may block or ask the user's permission. */
+    private void sendSmsInBackground(final String address, final String body) {
+        new Thread(new Runnable() {
+                       public final void run() {
+                           sendSms(address, body);
+                       }
+                   }).start();
     }
 
     final void sendSms(String address, String body) {
@@ -1155,7 +1164,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             textMessage = (TextMessage)messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
             textMessage.setPayloadText(body);
             messageConnection.send(textMessage);
-            messageConnection.close();
         } catch (IOException e) {
             // ToDo: alert the user of failure.
         } catch (IllegalArgumentException e) {
@@ -1166,6 +1174,13 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             display.setCurrent(a);
         } catch (SecurityException e) {
             // ToDo: alert the user of failure.
+        } finally {
+            if (messageConnection != null) {
+                try {
+                    messageConnection.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

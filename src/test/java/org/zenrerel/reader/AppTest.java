@@ -85,7 +85,7 @@ public class AppTest {
         assertTrue(midlet.captureHelp);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void sendSmsSendsTheMessageAndRefusesAnEmptyNumber() throws Exception {
         File outbox = File.createTempFile("outbox", ".txt");
         System.setProperty("sms.outbox", outbox.getPath());
@@ -95,13 +95,25 @@ public class AppTest {
         ((TextField) form.get(1)).setString("5551234");
         ((TextField) form.get(2)).setString("hello there");
         Phone.press(midlet, midlet.sendSmsCommand);
-        assertEquals("sms://5551234\thello there\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        assertEquals("sms://5551234\thello there\n", Phone.outbox(outbox, 1));
 
         Phone.menu(midlet, 3);
         Phone.waitFor(midlet, Form.class);
         Phone.press(midlet, midlet.sendSmsCommand);
         Phone.waitFor(midlet, List.class);
         assertEquals(1, Files.readAllLines(outbox.toPath()).size());
+
+        // an SMS centre that is slow to take the message leaves the phone usable meanwhile
+        File slow = new File(outbox.getPath() + ".fifo");
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        System.setProperty("sms.outbox", slow.getPath());
+        Phone.menu(midlet, 3);
+        form = (Form) Phone.waitFor(midlet, Form.class);
+        ((TextField) form.get(1)).setString("5551234");
+        Phone.press(midlet, midlet.sendSmsCommand);
+        Phone.waitFor(midlet, List.class);
+        assertEquals("sms://5551234\tTry this barcode reader on your phone.\n", new String(Files.readAllBytes(slow.toPath()), "UTF-8"));
+        slow.delete();
     }
 
     @Test

@@ -181,6 +181,19 @@ final class Phone {
         return text.toString();
     }
 
+    /** Waits up to 5 s for the SMS outbox file to hold the given number of lines, and returns it. */
+    static String outbox(java.io.File file, int lines) throws Exception {
+        String text = "";
+        for (int i = 0; i < 100; i++) {
+            text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            if (text.split("\n", -1).length > lines) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return text;
+    }
+
     /** Waits up to 10 s for the next URL handed to the device. */
     static String nextRequest() throws InterruptedException {
         for (int i = 0; i < 200 && requests.isEmpty(); i++) {

@@ -3,7 +3,6 @@ package org.zenrerel.reader;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -123,7 +122,7 @@ public class ScanTest {
         midlet.commandAction(midlet.selectCommand, midlet.smsItem);
         ((TextField) form.get(1)).setString("yo");
         Phone.press(midlet, midlet.smsCommand);
-        assertEquals("sms://+15551234\thi\nsms://5551234\tyo\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        assertEquals("sms://+15551234\thi\nsms://5551234\tyo\n", Phone.outbox(outbox, 2));
         assertTop(midlet, "num:5551234");
         midlet.commandAction(midlet.selectCommand, midlet.telItem);
         assertEquals("tel:5551234", Phone.nextRequest());
