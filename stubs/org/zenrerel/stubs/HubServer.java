@@ -75,9 +75,9 @@ public final class HubServer {
         return null;
     }
 
-    /** Percent-decoding only: the app sends '+' as itself (its user id is Base64). */
+    /** Form decoding, as a web server does it: '+' is a space, %XX a UTF-8 byte. */
     private static String decode(String value) throws UnsupportedEncodingException {
-        return URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+        return URLDecoder.decode(value, "UTF-8");
     }
 
     /** Dotted numbers compared as numbers, a missing part as 0: 1.10 is above 1.9, 1.0 equals 1. */

@@ -1042,10 +1042,10 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         StringBuffer modifiedUrl = new StringBuffer();
         int ii;
         if ((ii = url.indexOf('?')) >= 0) {
-            modifiedUrl.append(url).append("&sema_user_id=").append(userId);
+            modifiedUrl.append(url).append("&sema_user_id=").append(urlEncode(userId));
         } else {
             modifiedUrl.append(url).append("?sema_user_id=")
-                .append(userId);
+                .append(urlEncode(userId));
         }
         modifiedUrl.append("&sema_brand_id=").append(resources.getString("BRAND"));
         if (phoneNumber != null) {
@@ -1263,7 +1263,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         new Thread(new Runnable() {
                        public final void run() {
                            String[] options =
-                               new String[] { "sema_user_id=" + userId,
+                               new String[] { "sema_user_id=" + encodeValue(ZenrerelMIDlet.this, userId),
                                               "sema_soft=" +
                                               encodeValue(ZenrerelMIDlet.this, resources
                                                   .getString("SOFTWARE_ID")),
@@ -1301,6 +1301,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                            try {
                                connection =
                                        (HttpConnection)Connector.open(opts);
+                               connection.getResponseCode();
                                Alert a =
                                    new Alert(resources.getString("REG"),
                                              resources.getString("REG_THX"),
@@ -1308,7 +1309,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                                a.setTimeout(1000);
                                showMainMenu();
                                display.setCurrent(a);
-                               connection.getResponseCode();
                            } catch (SecurityException e) {
                                showMainMenu();
                            } catch (Exception e) {} finally {
@@ -1342,12 +1342,13 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             return text;
         }
         try {
+            byte[] bytes = text.getBytes("UTF-8");
             StringBuffer encodedText = new StringBuffer(1024);
-            for (int ii = 0; ii < text.length(); ii++) {
-                char c;
-                if (((c = text.charAt(ii)) >= '0') && (c <= '9') ||
+            for (int ii = 0; ii < bytes.length; ii++) {
+                int c;
+                if (((c = bytes[ii] & 0xff) >= '0') && (c <= '9') ||
                         (c >= 'A') && (c <= 'Z') || (c >= 'a') && (c <= 'z')) {
-                    encodedText.append(c);
+                    encodedText.append((char) c);
                 } else if (c > 15) {
                     encodedText.append("%" + Integer.toHexString(c));
                 } else {

@@ -46,7 +46,7 @@ public class AppTest {
         assertTrue(Phone.text((Form) Phone.waitFor(midlet, Form.class)).startsWith("Barcode Reader 1.0"));
         Phone.press(midlet, midlet.visitCommand);
         String url = Phone.nextRequest();
-        assertTrue(url, url.matches("http://hub\\.vendor\\.example/\\?sema_user_id=random/\\S{24}&sema_brand_id=zenrerel"));
+        assertTrue(url, url.matches("http://hub\\.vendor\\.example/\\?sema_user_id=" + Phone.USER_ID + "&sema_brand_id=zenrerel"));
     }
 
     @Test

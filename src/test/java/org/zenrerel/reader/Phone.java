@@ -35,6 +35,9 @@ final class Phone {
     private Phone() {
     }
 
+    /** The user id as the app puts it in a URL: "random/" and 16 bytes in Base64, percent-encoded. */
+    static final String USER_ID = "random%2f([A-Za-z0-9]|%2b|%2f){22}%3d%3d";
+
     /** Starts (or starts again) the MIDlet and waits for its viewfinder. */
     static ZenrerelMIDlet start() throws Exception {
         return start(true);

@@ -41,7 +41,7 @@ public class ScanTest {
         Phone.press(midlet, midlet.launchUrlCommand);
         String url = Phone.nextRequest();
         assertTrue(url, url.matches("http://hub\\.vendor\\.example/sema/redir\\?sema_url=http%3A%2F%2Fexample\\.com%2Fa"
-            + "&sema_user_id=random/\\S{24}&sema_brand_id=zenrerel"));
+            + "&sema_user_id=" + Phone.USER_ID + "&sema_brand_id=zenrerel"));
     }
 
     @Test(timeout = 60000)
