@@ -48,6 +48,7 @@ final class StringResources
                 if(read != 100)
                 {
                     stringbuffer.append(chunk.substring(0, read));
+                    continue;
                 }
                 stringbuffer.append(chunk);
             }

@@ -27,7 +27,9 @@ public class AppTest {
         Phone.press(midlet, midlet.menuCommand);
         assertEquals(8, ((List) Phone.waitFor(midlet, List.class)).size());
         // a strings file read in short pieces: the reader stops at 99 characters before the emoji
-        assertEquals("kept", StringResources.load("org/zenrerel/reader/short-read").getString("last"));
+        StringResources split = StringResources.load("org/zenrerel/reader/short-read");
+        assertEquals("kept", split.getString("last"));
+        assertEquals(93 + 2, split.getString("first").length()); // 93 x, then the emoji's two chars
 
         // a phone without a camera starts on the menu, which says so; Viewfinder keeps to it
         midlet = Phone.start(false);
