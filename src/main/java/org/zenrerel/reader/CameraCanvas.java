@@ -97,7 +97,7 @@ public class CameraCanvas extends Canvas
         decodeLock = new Object();
 
         // Run by both continuous-scan threads at once. Each one loops until some thread has set
-        // url or the scan is cancelled.
+        // url, the scan is cancelled or the camera gives no picture.
         decodeTask = new Runnable()
         {
 
