@@ -309,9 +309,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                 menu.append("6", null);
             }
             createCameraCanvas();
-            if (continuousScan) {
-                startCapture();
-            }
         }
         ready = true;
     }
@@ -1449,6 +1446,10 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                 } catch (Exception e) {}
             }
             startViewfinder();
+            // Continuous scanning starts once the viewfinder's player is built, as from the menu.
+            if (continuousScan) {
+                startCapture();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -47,13 +48,16 @@ public class ScanTest {
     @Test(timeout = 60000)
     public void continuousScanShowsTheFirstResultAndCancelStopsTheWorkers() throws Exception {
         ZenrerelMIDlet midlet = Phone.start();
-        midlet.continuousScan = true;
+        midlet.continuousScan = true; // saved in the options, as OP_DEF_CONT_SCAN=0 has it at the next start
+        Phone.menu(midlet, 7);
+        Phone.waitFor(midlet, Form.class);
+        Phone.press(midlet, midlet.saveCommand);
+        System.setProperty("camera.image", "src/test/resources/codes/none.png");
+        midlet = Phone.start();
         try {
-            System.setProperty("camera.image", "src/test/resources/codes/none.png");
-            Phone.menu(midlet, 0);
-            Phone.waitFor(midlet, CameraCanvas.class);
             Thread.sleep(300);
             assertTrue(midlet.cameraCanvas.t1.isAlive() && midlet.cameraCanvas.t2.isAlive());
+            assertEquals("the workers start once the viewfinder is up", 2, midlet.viewState);
             System.setProperty("camera.image", "src/test/resources/codes/txt.png");
             assertEquals("Text:\nhello\n", Phone.text((Form) Phone.waitFor(midlet, Form.class)));
             Phone.press(midlet, midlet.okCommand);
@@ -76,7 +80,7 @@ public class ScanTest {
             assertSame(midlet.menu, midlet.display.getCurrent());
         } finally {
             midlet.cameraCanvas.cancel();
-            midlet.continuousScan = false;
+            RecordStore.deleteRecordStore("Options");
         }
     }
 
