@@ -26,7 +26,7 @@ public class AppTest {
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(Arrays.asList("ID", "cameraType", "Saved Data")));
         Phone.press(midlet, midlet.menuCommand);
         assertEquals(8, ((List) Phone.waitFor(midlet, List.class)).size());
-        // a strings file read in short pieces: the reader stops at 99 characters before the emoji
+        // a strings file whose read comes short: the reader gives 99 characters before the emoji
         StringResources split = StringResources.load("org/zenrerel/reader/short-read");
         assertEquals("kept", split.getString("last"));
         assertEquals(93 + 2, split.getString("first").length()); // 93 x, then the emoji's two chars
