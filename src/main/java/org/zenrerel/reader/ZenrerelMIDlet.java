@@ -1199,7 +1199,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                                connection =
                                    (HttpConnection)Connector.open(resources
                                                                   .getString("UPDATE_URL") +
-                                                                  encodeValue(ZenrerelMIDlet.this, resources
+                                                                  urlEncode(resources
                                                                       .getString("SOFTWARE_VERSION")));
                                responseCode = connection.getResponseCode();
                                redirectUrl =
@@ -1260,32 +1260,32 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         new Thread(new Runnable() {
                        public final void run() {
                            String[] options =
-                               new String[] { "sema_user_id=" + encodeValue(ZenrerelMIDlet.this, userId),
+                               new String[] { "sema_user_id=" + urlEncode(userId),
                                               "sema_soft=" +
-                                              encodeValue(ZenrerelMIDlet.this, resources
+                                              urlEncode(resources
                                                   .getString("SOFTWARE_ID")),
                                               "sema_soft_version=" +
-                                              encodeValue(ZenrerelMIDlet.this, resources
+                                              urlEncode(resources
                                                   .getString("SOFTWARE_VERSION")),
                                               "sema_imei=" +
-                                              encodeValue(ZenrerelMIDlet.this, getImei()),
+                                              urlEncode(getImei()),
                                               "sema_name=" +
-                                              encodeValue(ZenrerelMIDlet.this, ((TextField)currentForm
+                                              urlEncode(((TextField)currentForm
                                                   .get(currentForm
                                                       .size() -
                                                        4)).getString()),
                                               "sema_country=" +
-                                              encodeValue(ZenrerelMIDlet.this, ((TextField)currentForm
+                                              urlEncode(((TextField)currentForm
                                                   .get(currentForm
                                                       .size() -
                                                        3)).getString()),
                                               "sema_email=" +
-                                              encodeValue(ZenrerelMIDlet.this, ((TextField)currentForm
+                                              urlEncode(((TextField)currentForm
                                                   .get(currentForm
                                                       .size() -
                                                        2)).getString()),
                                               "sema_note=" +
-                                              encodeValue(ZenrerelMIDlet.this, ((TextField)currentForm
+                                              urlEncode(((TextField)currentForm
                                                   .get(currentForm
                                                       .size() -
                                                        1)).getString()) };
@@ -1440,7 +1440,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             display.setCurrent(splashCanvas);
             splashCanvas.repaint();
             splashCanvas.serviceRepaints();
-            while (!isReady(ZenrerelMIDlet.this)) {
+            while (!ready) {
                 try {
                     Thread.yield();
                 } catch (Exception e) {}
@@ -1494,23 +1494,5 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                 column += cellSize;
             }
         }
-    }
-    static String encodeValue(ZenrerelMIDlet m, String text) {
-        return m.urlEncode(text);
-    }
-    static String getUserId(ZenrerelMIDlet m) {
-        return m.userId;
-    }
-    static String lookupImei(ZenrerelMIDlet m) {
-        return m.getImei();
-    }
-    static Form getCurrentForm() {
-        return currentForm;
-    }
-    static boolean isReady(ZenrerelMIDlet m) {
-        return m.ready;
-    }
-    static boolean setSplashDone(ZenrerelMIDlet m, boolean b) {
-        return m.splashDone = b;
     }
 }
