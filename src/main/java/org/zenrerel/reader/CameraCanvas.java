@@ -24,12 +24,6 @@ import org.zenrerel.util.SemaUtil;
 public class CameraCanvas extends Canvas
 {
 
-    /**
-     * Checked before a player instance is created.
-     */
-    boolean closing = false;
-
-
     /** Set when continuous scanning is cancelled. */
     private boolean cancelled;
 
@@ -210,10 +204,6 @@ public class CameraCanvas extends Canvas
      */
     public void initialiseViewfinder()
     {
-        if(closing || player != null)
-        {
-            new RuntimeException("23");
-        }
         try
         {
             // The player locator comes from record 2 of cameraStore, decoded with the platform's
@@ -232,7 +222,6 @@ public class CameraCanvas extends Canvas
             }
             catch(MediaException mediaexception)
             {
-                new RuntimeException("24" + mediaexception);
             }
             return;
         }
@@ -302,7 +291,6 @@ public class CameraCanvas extends Canvas
         // Nothing is stopped if the viewfinder was never set up.
         if(videoControl == null)
         {
-            new RuntimeException("25");
             return;
         }
         try

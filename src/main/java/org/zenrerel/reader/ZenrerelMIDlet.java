@@ -146,7 +146,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             notifyDestroyed();
             return;
         }
-        new Command(resources.getString("B_SELECT"), Command.OK, 9);
         cancelCommand = new Command(resources.getString("B_CANCEL"), Command.CANCEL, 0);
         historyBackCommand = new Command(resources.getString("B_BACK"), Command.BACK, 0);
         detailsCommand = new Command(resources.getString("B_DETAILS"), Command.SCREEN, 3);
@@ -502,8 +501,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         } else if (cmd.getCommandType() == Command.EXIT) {
             destroyApp(true);
             notifyDestroyed();
-        } else { // Don't know how we got to a command not handled.
-            new RuntimeException("7");
         }
     }
 
@@ -1359,8 +1356,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
 
     final void createCameraCanvas() {
-        if(cameraCanvas != null)
-            new RuntimeException("18");
         cameraCanvas = new CameraCanvas(this);
     }
 
@@ -1382,15 +1377,11 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
 
     final void stopViewfinder() {
-        if((viewState != COLLECTION_COMPLETE) && (viewState != SEND_COMPLETE))
-            new RuntimeException("20");
         cameraCanvas.stopViewfinder();
         viewState = NEVER_COMPLETED;
     }
 
     final void startCapture() {
-        if(viewState != COLLECTION_COMPLETE)
-            new RuntimeException("21");
         if(cameraCanvas == null)
             return;
         viewState = SEND_COMPLETE;
