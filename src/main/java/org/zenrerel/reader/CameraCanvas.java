@@ -173,8 +173,7 @@ public class CameraCanvas extends Canvas
             g.setColor(0xffffff);
             g.fillRect(0, top, screenWidth, top + height);
             g.setColor(0);
-            // 20 is Graphics.TOP | Graphics.LEFT, so the text hangs below top.
-            g.drawString(colorArray[0], width, top, 20);
+            g.drawString(colorArray[0], width, top, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int left1 = (screenWidth - font.stringWidth(colorArray[1])) / 2;
@@ -183,8 +182,8 @@ public class CameraCanvas extends Canvas
         g.setColor(0xffffff);
         g.fillRect(0, top2, screenWidth, top2 + height * 2);
         g.setColor(0);
-        g.drawString(colorArray[1], left1, top2, 20);
-        g.drawString(colorArray[2], left2, top2 + height, 20);
+        g.drawString(colorArray[1], left1, top2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(colorArray[2], left2, top2 + height, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -401,7 +401,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
     private void showFriendSent() {
         Alert a = new Alert(null, resources.getString("FRIEND_SENT"), null, AlertType.INFO);
-    	a.setTimeout(-2);
+    	a.setTimeout(Alert.FOREVER);
     	a.addCommand(returnCommand);
             display.setCurrent(a);
             a.setCommandListener(this);
@@ -594,15 +594,15 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         cg = (ChoiceGroup)currentForm.get(1);
         switch (cg.getSelectedIndex()) {
         case 0: {
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
             break;
         }
         case 1: {
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
             break;
         }
         case 2: {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
             break;
         }
         default:
@@ -799,7 +799,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                       resources.getString("HIST_CONF_DEL") +
                       getHistoryItem(historyList.getSelectedIndex())[HISTORY_ADDRESS],
                       null, AlertType.CONFIRMATION);
-        a.setTimeout(-2);
+        a.setTimeout(Alert.FOREVER);
         a.addCommand(confirmDeleteCommand);
         a.addCommand(cancelDeleteCommand);
         a.setCommandListener(this);
@@ -832,7 +832,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                       resources.getString("HIST_DATE") + " " +
                       new Date(Long.parseLong(historyItem[HISTORY_DATE])), null,
                       AlertType.INFO);
-        a.setTimeout(-2);
+        a.setTimeout(Alert.FOREVER);
         a.addCommand(historyBackCommand);
 
         display.setCurrent(a);
@@ -1390,7 +1390,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 
     private void showAlert(String title, String message, AlertType alertType) {
         Alert a = new Alert(title, message, null, alertType);
-        a.setTimeout(-2);
+        a.setTimeout(Alert.FOREVER);
         display.setCurrent(a);
     }
 
