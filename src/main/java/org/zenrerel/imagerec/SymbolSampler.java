@@ -149,15 +149,13 @@ final class SymbolSampler {
         Vec2 vect = new Vec2();
         Bary2 bary2 = new Bary2();
         Bary2 bary1 = new Bary2();
-        Vec2 vect1 = new Vec2();
-        Bary2 bary22 = null;
         for(int i = 1; i < baseSize; i += 2) {
             for(int j = 1; j < baseSize; j += 2) {
                 vect.x = i;
                 vect.y = j;
                 barycentricOfPoint(vect, bary2, originalQuad.topLeft, originalQuad.topRight, originalQuad.bottomLeft);
-                bary22 = barycentricFromMap(perspectivemap, bary2, bary1);
-                Vec2 vect2 = interpolatePoint(bary22, destQuad.topLeft, destQuad.topRight, destQuad.bottomLeft);
+                barycentricFromMap(perspectivemap, bary2, bary1);
+                Vec2 vect2 = interpolatePoint(bary1, destQuad.topLeft, destQuad.topRight, destQuad.bottomLeft);
                 // Adding 0.5 before the int cast rounds non-negative coordinates to the nearest
                 // pixel. Only a pixel value of 1 counts as set.
                 int pixel = Ecc200Decoder.pixelAt((int)(vect2.x + 0.5D), (int)(vect2.y + 0.5D));

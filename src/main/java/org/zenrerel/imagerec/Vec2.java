@@ -5,9 +5,5 @@ package org.zenrerel.imagerec;
  */
 final class Vec2 {
 
-    double x, y = 0.0;
-
-    Vec2() {
-        x = 0.0;
-    }
+    double x, y;
 }

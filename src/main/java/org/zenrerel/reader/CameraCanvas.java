@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -209,7 +208,7 @@ public class CameraCanvas extends Canvas
             // default charset.
             player = Manager.createPlayer(new String(midlet.cameraStore.getRecord(2)));
             player.realize();
-            videoControl = (VideoControl)((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
             try
             {

@@ -22,8 +22,7 @@ final class StringResources
     {
         // A leading slash makes the path absolute from the JAR root. Example: "strings" becomes
         // "/strings.properties".
-        String path = new StringBuffer().append("/").append(resFileName).append(".properties").toString();
-        return new StringResources(path);
+        return new StringResources("/" + resFileName + ".properties");
     }
 
     /**
@@ -102,8 +101,7 @@ final class StringResources
             {
                 // The trailing backslash is dropped and the trimmed next line is appended.
                 // Example: "a=one \" then "  two" gives "a=one two".
-                String head = pending.substring(0, pending.length() - 1);
-                pending = new StringBuffer().append(head).append(trimmed).toString();
+                pending = pending.substring(0, pending.length() - 1) + trimmed;
             }
             else
             {
@@ -146,7 +144,7 @@ final class StringResources
         // a\nb becomes "a", a newline, then "b".
         while((escape = value.indexOf("\\n")) != -1)
         {
-            value = new StringBuffer().append(value.substring(0, escape)).append("\n").append(value.substring(escape + 2, value.length())).toString();
+            value = value.substring(0, escape) + "\n" + value.substring(escape + 2);
         }
         table.put(key, value);
     }

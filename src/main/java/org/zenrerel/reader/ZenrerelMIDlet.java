@@ -191,7 +191,6 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         // get the userid, or create one if needed
         try {
             RecordStore idStore = RecordStore.openRecordStore(ID_NAME, true);
-            String str;
             if (idStore.getNumRecords() != 1) {
                 String id_str;
                 if ((id_str = resources.getString("USER_MOBILE_USER_ID")) != null) {
@@ -208,8 +207,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                         userId = USER_NO_ID + "/" + id_str;
                     }
                 }
-                str = userId;
-                idStore.addRecord(str.getBytes(), 0, str.length());
+                idStore.addRecord(userId.getBytes(), 0, userId.length());
             } else {
                 userId = new String(idStore.getRecord(1));
             }
@@ -325,8 +323,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
 
     final int detectCamera() {
-    	boolean camera;
-        if ((camera = probeCamera())) {
+        if (probeCamera()) {
             return CAMERA;
         } else {
             return NO_CAMERA;
@@ -337,11 +334,8 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         try {
             cameraStore = RecordStore.openRecordStore(CAMERA_NAME, true);
             if (cameraStore.getNumRecords() == 0) {
-                StringBuffer cameraType = new StringBuffer();
                 String encodings = System.getProperty("video.snapshot.encodings");
-                byte[] cameraSupport = (cameraType.append((boolean)(
-                                                (encodings != null) && (encodings.length() > 0))).toString())
-                    .getBytes();
+                byte[] cameraSupport = String.valueOf((encodings != null) && (encodings.length() > 0)).getBytes();
 
                 int place = encodings.indexOf("width=240");
                 if (place == -1) {
@@ -1034,8 +1028,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
 
     final String appendUserInfo(String url) {
         StringBuffer modifiedUrl = new StringBuffer();
-        int ii;
-        if ((ii = url.indexOf('?')) >= 0) {
+        if (url.indexOf('?') >= 0) {
             modifiedUrl.append(url).append("&sema_user_id=").append(urlEncode(userId));
         } else {
             modifiedUrl.append(url).append("?sema_user_id=")
@@ -1077,9 +1070,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         display.setCurrent(currentForm);
         currentForm.addCommand(cancelCommand);
         currentForm.addCommand(retryCommand);
-        StringBuffer result = new StringBuffer();
-        result.append(resources.getString("DEC_RESULT_FAIL"));
-        currentForm.append(result.toString());
+        currentForm.append(resources.getString("DEC_RESULT_FAIL"));
     }
 
     final void returnFromCapture() {
@@ -1454,13 +1445,10 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         BarcodeCanvas(String url) {
             addCommand(historyBackCommand);
             setCommandListener(ZenrerelMIDlet.this);
-            MsgStream barcodeMSBuf;
-            AugStream barcodeMCBuf;
-            barcodeMSBuf = new MsgStream(url);
-            barcodeMCBuf = new AugStream(barcodeMSBuf.messageBuffer());
-            barcodeMCBuf.augment();
-            barcode = new ModuleMatrix(barcodeMCBuf.augmentedBuffer()).decoratedMatrix();
-            size = (int)SemaUtil.sqrt(barcode.length());
+            AugStream codewords = new AugStream(new MsgStream(url).messageBuffer());
+            codewords.augment();
+            barcode = new ModuleMatrix(codewords.augmentedBuffer()).decoratedMatrix();
+            size = SemaUtil.sqrt(barcode.length());
             height = getHeight();
             width = getWidth();
             cellSize = (((height < width) ? height : width) - 20) / size;
