@@ -71,7 +71,7 @@ public class CameraCanvas extends Canvas
     CameraCanvas(ZenrerelMIDlet midlet)
     {
         this.midlet = midlet;
-        strings = this.midlet.getkRes();
+        strings = this.midlet.getResources();
 
         if (!midlet.continuousScan)
         {
@@ -156,10 +156,10 @@ public class CameraCanvas extends Canvas
         Font font = midlet.draw_font;
         g.setFont(font);
         int screenWidth = getWidth();
-        String colorArray[] = new String[3];
-        colorArray[0] = strings.getString("VIEWFINDER_INSTRUCTIONS");
-        colorArray[1] = strings.getString("INSTRUCTIONS_LINE_1");
-        colorArray[2] = strings.getString("INSTRUCTIONS_LINE_2");
+        String instructions[] = new String[3];
+        instructions[0] = strings.getString("VIEWFINDER_INSTRUCTIONS");
+        instructions[1] = strings.getString("INSTRUCTIONS_LINE_1");
+        instructions[2] = strings.getString("INSTRUCTIONS_LINE_2");
         int height = font.getHeight();
         // showInstructions is set in showViewfinder when the single-line text is wider than the
         // screen. The help is then drawn on two lines instead.
@@ -167,22 +167,22 @@ public class CameraCanvas extends Canvas
         {
             // Centres the text horizontally. Example: a 176-pixel screen and a 100-pixel string
             // start at x = 38.
-            int width = (screenWidth - font.stringWidth(colorArray[0])) / 2;
+            int left = (screenWidth - font.stringWidth(instructions[0])) / 2;
             int top = getHeight() - height;
             g.setColor(0xffffff);
             g.fillRect(0, top, screenWidth, top + height);
             g.setColor(0);
-            g.drawString(colorArray[0], width, top, Graphics.TOP | Graphics.LEFT);
+            g.drawString(instructions[0], left, top, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        int left1 = (screenWidth - font.stringWidth(colorArray[1])) / 2;
-        int left2 = (screenWidth - font.stringWidth(colorArray[2])) / 2;
+        int left1 = (screenWidth - font.stringWidth(instructions[1])) / 2;
+        int left2 = (screenWidth - font.stringWidth(instructions[2])) / 2;
         int top2 = getHeight() - height * 2;
         g.setColor(0xffffff);
         g.fillRect(0, top2, screenWidth, top2 + height * 2);
         g.setColor(0);
-        g.drawString(colorArray[1], left1, top2, Graphics.TOP | Graphics.LEFT);
-        g.drawString(colorArray[2], left2, top2 + height, Graphics.TOP | Graphics.LEFT);
+        g.drawString(instructions[1], left1, top2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(instructions[2], left2, top2 + height, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -81,7 +81,7 @@ final class StringResources
     {
         table = new Hashtable();
         String pending = "";
-        boolean flag = false;
+        boolean continued = false;
         int end;
         // Lines split on '\n' only; trim() then removes any trailing '\r'.
         for(int start = 0; start < text.length(); start = end + 1)
@@ -97,7 +97,7 @@ final class StringResources
             {
                 continue;
             }
-            if(flag)
+            if(continued)
             {
                 // The trailing backslash is dropped and the trimmed next line is appended.
                 // Example: "a=one \" then "  two" gives "a=one two".
@@ -109,11 +109,11 @@ final class StringResources
             }
             if(trimmed.endsWith("\\"))
             {
-                flag = true;
+                continued = true;
                 continue;
             }
             // A continuation still open at the end of the text is never parsed.
-            flag = false;
+            continued = false;
             parseLine(pending);
             pending = "";
         }

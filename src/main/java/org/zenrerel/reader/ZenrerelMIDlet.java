@@ -110,12 +110,12 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     boolean captureHelp;
     boolean settingsChanged = true;
     private boolean autoLaunch;
-    private static final int NEVER_COMPLETED = 0;
-    private static final int COLLECTION_COMPLETE = 1;
-    private static final int SEND_COMPLETE = 2;
+    private static final int VIEWFINDER_STOPPED = 0;
+    private static final int VIEWFINDER_SHOWN = 1;
+    private static final int CAPTURING = 2;
     int fontSize = 0;
     private static final String USER_AVALANCHE = "hub";
-    private static final String USER_NO_ID = "imei"; // Id taken from the IMEI.
+    private static final String USER_IMEI_ID = "imei"; // Id taken from the IMEI.
     private static final String USER_AUTO_ID = "random"; // We just made a 128-bit random id.
     private String userId;
     private String updateUrl;
@@ -126,7 +126,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     StringItem addFriendItem;
     StringItem sendItem;
     StringItem browserItem;
-    public StringResources getkRes() {
+    public StringResources getResources() {
 		return resources;
 	}
 	public ZenrerelMIDlet() {}
@@ -185,7 +185,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             this.menu = new List(resources.getString("MAIN_MENU_TITLE"), Choice.IMPLICIT, this.menuItems, null);
             this.menu.addCommand(this.exitCommand);
             this.menu.setCommandListener(this);
-            viewState = NEVER_COMPLETED;
+            viewState = VIEWFINDER_STOPPED;
         }
 
         // get the userid, or create one if needed
@@ -204,7 +204,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                         }
                         userId = USER_AUTO_ID + "/" + SemaUtil.base64Encode(randomArray);
                     } else {
-                        userId = USER_NO_ID + "/" + id_str;
+                        userId = USER_IMEI_ID + "/" + id_str;
                     }
                 }
                 idStore.addRecord(userId.getBytes(), 0, userId.length());
@@ -540,8 +540,8 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         cg =
             new ChoiceGroup(resources.getString("OP_FONT_SIZES"), Choice.POPUP, new String[] { "Small", "Medium", "Large"},
                             null);
-        int og = options[3] + options[4];
-        cg.setSelectedIndex(((og < 2) ? Math.abs(og - 1) : og), true);
+        int fontLevel = options[3] + options[4];
+        cg.setSelectedIndex(((fontLevel < 2) ? Math.abs(fontLevel - 1) : fontLevel), true);
         currentForm.append(cg);
         currentForm.addCommand(saveCommand);
         currentForm.setCommandListener(this);
@@ -711,21 +711,21 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
                 .equals(currentDateString.substring(currentDateString.length() -
                                                     5))) {
             // Same year.
-            int date2 = Integer.parseInt(dateString.substring(8, 9)) * 10 +
+            int day = Integer.parseInt(dateString.substring(8, 9)) * 10 +
                         Integer.parseInt(dateString.substring(9, 10));
             int today = Integer.parseInt(currentDateString.substring(8, 9)) *
                         10 + Integer.parseInt(currentDateString.substring(9, 10));
 
-            int dsix = today - date2;
-            if ((today > 3) && (dsix < 4) &&
+            int daysAgo = today - day;
+            if ((today > 3) && (daysAgo < 4) &&
                 dateString.substring(4, 7).equals(currentDateString.substring(4, 7))) {
-                if (dsix == 1) {
+                if (daysAgo == 1) {
                     return resources.getString("DATE_YESTERDAY");
-                } else if (dsix < 5) {
-                    return (dsix + " "
+                } else if (daysAgo < 5) {
+                    return (daysAgo + " "
                             + resources.getString("DATE_2_TO_4_DAYS_AGO"));
                 } else {
-                    return (dsix + " "
+                    return (daysAgo + " "
                             + resources.getString("DATE_5_OR_MORE_DAYS_AGO"));
                 }
             } else if (!dateString.substring(4, 7)
@@ -1074,7 +1074,7 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
     }
 
     final void returnFromCapture() {
-        if ((viewState == SEND_COMPLETE) || (viewState == COLLECTION_COMPLETE)) {
+        if ((viewState == CAPTURING) || (viewState == VIEWFINDER_SHOWN)) {
             if (continuousScan) {
                 cameraCanvas.cancel();
             }
@@ -1357,25 +1357,25 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
             return;
         }
 
-        if (viewState == COLLECTION_COMPLETE) {
+        if (viewState == VIEWFINDER_SHOWN) {
             display.setCurrent(cameraCanvas);
             return;
         }
 
         display.setCurrent(cameraCanvas);
         cameraCanvas.showViewfinder();
-        viewState = COLLECTION_COMPLETE;
+        viewState = VIEWFINDER_SHOWN;
     }
 
     final void stopViewfinder() {
         cameraCanvas.stopViewfinder();
-        viewState = NEVER_COMPLETED;
+        viewState = VIEWFINDER_STOPPED;
     }
 
     final void startCapture() {
         if(cameraCanvas == null)
             return;
-        viewState = SEND_COMPLETE;
+        viewState = CAPTURING;
         cameraCanvas.startZenrerelCapture();
     }
 
@@ -1455,22 +1455,22 @@ public class ZenrerelMIDlet extends MIDlet implements CommandListener, Runnable,
         }
 
         protected final void paint(Graphics g) {
-            int line_end = cellSize * size;
-            int column = (height - line_end) / 2;
+            int side = cellSize * size;
+            int y = (height - side) / 2;
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
-            for (int line = 0; line < size; line++) {
-                int row = (width - line_end) / 2;
+            for (int row = 0; row < size; row++) {
+                int x = (width - side) / 2;
                 for (int col = 0; col < size; col++) {
-                    if (barcode.getChar(col * size + line) == 0) {
+                    if (barcode.getChar(col * size + row) == 0) {
                         g.setColor(0xffffff);
                     } else {
                         g.setColor(0x000000);
                     }
-                    g.fillRect(row, column, cellSize, cellSize);
-                    row += cellSize;
+                    g.fillRect(x, y, cellSize, cellSize);
+                    x += cellSize;
                 }
-                column += cellSize;
+                y += cellSize;
             }
         }
     }
