@@ -44,6 +44,6 @@ public final class AugStream {
 
     /** Data codewords of the symbol with this size code. */
     static int capacity(int code) {
-        return ReedSolomon.totalLengths[code] - ReedSolomon.blockSizes[code] * ReedSolomon.columnCounts[code];
+        return ReedSolomon.totalLengths[code] - ReedSolomon.parityCounts[code] * ReedSolomon.columnCounts[code];
     }
 }

@@ -24,7 +24,7 @@ public final class ModuleMatrix {
 
     public SemaBuffer decoratedMatrix() {
         int total = codewords.length();
-        int size = ReedSolomon.sizemax[ReedSolomon.totalLengthIndex(total)];
+        int size = ReedSolomon.symbolRows[ReedSolomon.totalLengthIndex(total)];
         SemaBuffer matrix = new SemaBuffer(size * size);
         for (int x = 0; x < size; x++) {
             for (int y = 0; y < size; y++) {

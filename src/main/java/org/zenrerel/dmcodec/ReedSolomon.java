@@ -10,10 +10,10 @@ public class ReedSolomon {
 	int errorLocations[] = new int[37];
 	int errorValues[] = new int[37];
 	int searchLimit;
-	static final int[] sizemax;
+	static final int[] symbolRows;
 	static final int[] totalLengths;
 	static final int[] rowCounts;
-	static final int[] blockSizes;
+	static final int[] parityCounts;
 	static final int[] columnCounts;
 	static final int[] generator5;
 	static final int[] generator7;
@@ -33,7 +33,7 @@ public class ReedSolomon {
 	static final int[] generator68;
 	static {
 		initTables();
-		sizemax = new int[] { 10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44,
+		symbolRows = new int[] { 10, 12, 14, 16, 18, 20, 22, 24, 26, 32, 36, 40, 44,
 				48, 52, 64, 72, 80, 88, 96, 104, 120, 132, 144, 8, 8, 12, 12,
 				16, 16 };
 		totalLengths = new int[] { 8, 12, 18, 24, 32, 40, 50, 60, 72, 98, 128,
@@ -42,7 +42,7 @@ public class ReedSolomon {
 		rowCounts = new int[] { 3, 5, 8, 12, 18, 22, 30, 36, 44, 62, 86, 114,
 				144, 174, 102, 140, 92, 114, 144, 174, 136, 175, 163, 156, 5,
 				10, 16, 22, 32, 49 };
-		blockSizes = new int[] { 5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48,
+		parityCounts = new int[] { 5, 7, 10, 12, 14, 18, 20, 24, 28, 36, 42, 48,
 				56, 68, 42, 56, 36, 48, 56, 68, 56, 68, 62, 62, 7, 11, 14, 18,
 				24, 28 };
 		columnCounts = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2,
@@ -117,46 +117,46 @@ public class ReedSolomon {
 		for (int j = 0; j < totallength; j++)
 			buffer[j] = ecc.getChar(j);
 		int rowcount = rowCounts[sizecode];
-		int blocksize = blockSizes[sizecode];
+		int paritycount = parityCounts[sizecode];
 		int columncount = columnCounts[sizecode];
 		int sum = 0;
-		int blocksize2 = rowcount;
+		int datacount = rowcount;
 		// correct each interleaved block separately
 		for (int column = 0; column < columncount; column++) {
 			// From column 8 on, each block holds one fewer data symbol. For size code 23, 10
 			// columns of 156+62 would be 2180, but the total is 2178, so columns 8 and 9 use 155.
 			if (column == 8)
-				blocksize2--;
-			searchLimit = blocksize2 + blocksize;
-			computeSyndromes(buffer, searchLimit, blocksize / 2, columncount,
+				datacount--;
+			searchLimit = datacount + paritycount;
+			computeSyndromes(buffer, searchLimit, paritycount / 2, columncount,
 					column);
 			// The rank of the syndrome matrix is taken as the number of errors in this block.
-			int m0 = gaussianEliminate(blocksize / 2);
-			if (m0 > 0) {
+			int errorcount = gaussianEliminate(paritycount / 2);
+			if (errorcount > 0) {
 				if (matrix[0] == 0)
 					throw new RuntimeException("error 1!");
 				// The first pass solves for the locator coefficients into errorValues. chienSearch
 				// reads them there before the second pass overwrites them with error magnitudes.
-				computeErrorValues(m0);
-				if (!chienSearch(m0))
+				computeErrorValues(errorcount);
+				if (!chienSearch(errorcount))
 					throw new RuntimeException(
 							"chien error (probably too many errors)");
-				buildForneyMatrix(m0); // set up for error value
+				buildForneyMatrix(errorcount); // set up for error value
 				// calculation
-				if (gaussianEliminate(m0) != m0) // determine error values
+				if (gaussianEliminate(errorcount) != errorcount) // determine error values
 					throw new RuntimeException("normalize error!");
-				computeErrorValues(m0); // compute error values
-				for (int i = 0; i < m0; i++) {
+				computeErrorValues(errorcount); // compute error values
+				for (int i = 0; i < errorcount; i++) {
 					// chienSearch stores position 255 as 0, so restore it here. Positions count
 					// back from the block's last symbol, which is position 1.
-					int errorvalue = errorLocations[i];
-					if (errorvalue == 0)
-						errorvalue = 255;
+					int location = errorLocations[i];
+					if (location == 0)
+						location = 255;
 					buffer[column + columncount
-							* (blocksize2 + blocksize - errorvalue)] ^= errorValues[i];
+							* (datacount + paritycount - location)] ^= errorValues[i];
 				}
 			}
-			sum += m0;
+			sum += errorcount;
 		}
 		if (sum < 0)
 			throw new RuntimeException("uncorrectable errors!");
@@ -167,16 +167,16 @@ public class ReedSolomon {
 	}
 
 	/**
-	 * Symbol i of a block sits at column + i*columncount. Data fills rows 0..blocksize2-1, and
-	 * parity fills the blocksize entries after them.
+	 * Symbol i of a block sits at column + i*columncount. Data fills rows 0..datacount-1, and
+	 * parity fills the paritycount entries after them.
 	 */
 	static void encodeParity(int[] eccSymbols, int sizecode) {
 		int[] generator = null;
 		int rowcount = rowCounts[sizecode];
-		int blocksize = blockSizes[sizecode];
+		int paritycount = parityCounts[sizecode];
 		int columncount = columnCounts[sizecode];
-		int blocksize2 = rowcount;
-		switch (blocksize) {
+		int datacount = rowcount;
+		switch (paritycount) {
 		case 5:
 			generator = generator5;
 			break;
@@ -230,28 +230,28 @@ public class ReedSolomon {
 		}
 		for (int column = 0; column < columncount; column++) {
 			if (column == 8)
-				blocksize2--;
-			for (int index = blocksize2; index < blocksize2 + blocksize; index++)
+				datacount--;
+			for (int index = datacount; index < datacount + paritycount; index++)
 				eccSymbols[column + index * columncount] = 0;
 		}
-		// Reset, because the clearing loop above already decremented blocksize2 for column 8.
-		blocksize2 = rowcount;
+		// Reset, because the clearing loop above already decremented datacount for column 8.
+		datacount = rowcount;
 		for (int column = 0; column < columncount; column++) {
 			if (column == 8)
-				blocksize2--;
-			for (int row = 0; row < blocksize2; row++) {
+				datacount--;
+			for (int row = 0; row < datacount; row++) {
 				// This is an LFSR division by the generator: the feedback is the first parity
 				// symbol plus the next data symbol, and the parity is shifted one place with
 				// feedback added.
-				int temp = eccSymbols[column + blocksize2 * columncount]
+				int temp = eccSymbols[column + datacount * columncount]
 						^ eccSymbols[column + row * columncount];
-				for (int i = 0; i < blocksize - 1; i++)
-					eccSymbols[column + columncount * (blocksize2 + i)] = eccSymbols[column
-							+ columncount * (blocksize2 + i + 1)]
+				for (int i = 0; i < paritycount - 1; i++)
+					eccSymbols[column + columncount * (datacount + i)] = eccSymbols[column
+							+ columncount * (datacount + i + 1)]
 							^ gfMultiply(temp, generator[i]);
 				eccSymbols[column + columncount
-						* (blocksize2 + blocksize - 1)] = gfMultiply(temp,
-						generator[blocksize - 1]);
+						* (datacount + paritycount - 1)] = gfMultiply(temp,
+						generator[paritycount - 1]);
 			}
 		}
 	}
@@ -340,27 +340,26 @@ public class ReedSolomon {
 	}
 
 	/**
-	 * Entries are matrix[column + rowIndex*37]. Here `row` walks columns and `c0` walks rows. A
-	 * column without a pivot decrements c0, so the next column reuses that row, and the result is
-	 * the number of pivots found.
+	 * Entries are matrix[column + row*37]. A column without a pivot decrements pivotRow, so the
+	 * next column reuses that row, and the result is the number of pivots found.
 	 */
 	final int gaussianEliminate(int matrixRows) {
-		int row = 0;
-		int c0 = 0;
-		while (row < matrixRows) {
+		int pivotColumn = 0;
+		int pivotRow = 0;
+		while (pivotColumn < matrixRows) {
 			boolean pivotFound = true;
-			if (matrix[row + (c0) * 37] == 0) {
-				int k = c0 + 1;
+			if (matrix[pivotColumn + (pivotRow) * 37] == 0) {
+				int k = pivotRow + 1;
 				do {
 					if (k >= matrixRows)
 						break;
-					if (matrix[row + (k) * 37] != 0) {
+					if (matrix[pivotColumn + (k) * 37] != 0) {
 						// Swaps run through column matrixRows so the right-hand side moves with
 						// its row.
-						for (int l = row; l <= matrixRows; l++) {
+						for (int l = pivotColumn; l <= matrixRows; l++) {
 							int i1 = matrix[l + (k) * 37];
-							matrix[l + (k) * 37] = matrix[l + (c0) * 37];
-							matrix[l + (c0) * 37] = i1;
+							matrix[l + (k) * 37] = matrix[l + (pivotRow) * 37];
+							matrix[l + (pivotRow) * 37] = i1;
 						}
 
 						break;
@@ -368,28 +367,28 @@ public class ReedSolomon {
 					k++;
 				} while (true);
 				if (k == matrixRows) {
-					c0--;
+					pivotRow--;
 					pivotFound = false;
 				}
 			}
 			if (pivotFound) {
-				for (int rowIdx = c0 + 1; rowIdx < matrixRows; rowIdx++) {
-					if (matrix[row + (rowIdx) * 37] != 0) {
-						int factor = gfDivide(matrix[row + (rowIdx) * 37],
-								matrix[row + (c0) * 37]);
-						matrix[row + (rowIdx) * 37] = 0;
-						for (int columnIdx = row + 1; columnIdx <= matrixRows; columnIdx++)
+				for (int rowIdx = pivotRow + 1; rowIdx < matrixRows; rowIdx++) {
+					if (matrix[pivotColumn + (rowIdx) * 37] != 0) {
+						int factor = gfDivide(matrix[pivotColumn + (rowIdx) * 37],
+								matrix[pivotColumn + (pivotRow) * 37]);
+						matrix[pivotColumn + (rowIdx) * 37] = 0;
+						for (int columnIdx = pivotColumn + 1; columnIdx <= matrixRows; columnIdx++)
 							matrix[columnIdx + (rowIdx) * 37] ^= gfMultiply(factor,
-									matrix[columnIdx + (c0) * 37]);
+									matrix[columnIdx + (pivotRow) * 37]);
 
 					}
 				}
 			}
 
-			row++;
-			c0++;
+			pivotColumn++;
+			pivotRow++;
 		}
-		return c0;
+		return pivotRow;
 	}
 
 	/**

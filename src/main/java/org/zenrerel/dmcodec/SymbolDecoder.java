@@ -22,7 +22,7 @@ public final class SymbolDecoder {
     public static String decode(boolean[][] bits) {
         int size = bits.length;
         int code = 0;
-        while (code < 24 && ReedSolomon.sizemax[code] != size) {
+        while (code < 24 && ReedSolomon.symbolRows[code] != size) {
             code++;
         }
         if (code == 24 || bits[0].length != size) {
@@ -68,9 +68,9 @@ public final class SymbolDecoder {
 
     /** The square ECC200 size (10..144) nearest to a measured module count. */
     public static int nearestSquareSize(int modules) {
-        int best = ReedSolomon.sizemax[0];
+        int best = ReedSolomon.symbolRows[0];
         for (int i = 1; i < 24; i++) {
-            int size = ReedSolomon.sizemax[i];
+            int size = ReedSolomon.symbolRows[i];
             if (Math.abs(size - modules) < Math.abs(best - modules)) {
                 best = size;
             }
