@@ -10,18 +10,18 @@ final class SymbolSampler {
      * Computes the coefficients that map barycentric coordinates in the first
      * quad to those in the second. Returns 0 if either quad is degenerate.
      */
-    private static int computeMapping(Quad quadiant, Quad quadiant1, PerspectiveMap perspectivemap) {
+    private static int computeMapping(Quad source, Quad dest, PerspectiveMap perspectivemap) {
         double epsilon = 1e-05,
                totLen10;
         Vec2 vect0 = new Vec2(),
              vect1 = new Vec2(),
              vect2 = new Vec2();
-        vect0.x = quadiant.topRight.x - quadiant.topLeft.x;
-        vect0.y = quadiant.topRight.y - quadiant.topLeft.y;
-        vect1.x = quadiant.bottomLeft.x - quadiant.topLeft.x;
-        vect1.y = quadiant.bottomLeft.y - quadiant.topLeft.y;
-        vect2.x = quadiant.bottomRight.x - quadiant.topLeft.x;
-        vect2.y = quadiant.bottomRight.y - quadiant.topLeft.y;
+        vect0.x = source.topRight.x - source.topLeft.x;
+        vect0.y = source.topRight.y - source.topLeft.y;
+        vect1.x = source.bottomLeft.x - source.topLeft.x;
+        vect1.y = source.bottomLeft.y - source.topLeft.y;
+        vect2.x = source.bottomRight.x - source.topLeft.x;
+        vect2.y = source.bottomRight.y - source.topLeft.y;
         // Everything is scaled by the top-left to bottom-right diagonal, so the dot products do
         // not depend on the quad's size. A diagonal shorter than epsilon means a collapsed quad.
         if((totLen10 = Math.sqrt(vect2.x * vect2.x + vect2.y * vect2.y)) < epsilon) {
@@ -35,21 +35,21 @@ final class SymbolSampler {
         vect1.y /= totLen10;
         // These are the normal equations for writing the diagonal as a*topEdge + b*leftEdge.
         // srcU/srcDet and srcV/srcDet are a and b.
-        double lEl00 = vect0.x * vect0.x + vect0.y * vect0.y,
-               lEl01 = vect0.x * vect1.x + vect0.y * vect1.y,
-               lEl11 = vect1.x * vect1.x + vect1.y * vect1.y,
-               lEl02 = vect0.x * vect2.x + vect0.y * vect2.y,
-               lEl12 = vect1.x * vect2.x + vect1.y * vect2.y;
+        double dot00 = vect0.x * vect0.x + vect0.y * vect0.y,
+               dot01 = vect0.x * vect1.x + vect0.y * vect1.y,
+               dot11 = vect1.x * vect1.x + vect1.y * vect1.y,
+               dot02 = vect0.x * vect2.x + vect0.y * vect2.y,
+               dot12 = vect1.x * vect2.x + vect1.y * vect2.y;
         // srcDet is zero when the top and left edges are parallel.
-        perspectivemap.srcDet = lEl00 * lEl11 - lEl01 * lEl01;
-        perspectivemap.srcU = lEl11 * lEl02 - lEl01 * lEl12;
-        perspectivemap.srcV = lEl00 * lEl12 - lEl01 * lEl02;
-        vect0.x = quadiant1.topRight.x - quadiant1.topLeft.x;
-        vect0.y = quadiant1.topRight.y - quadiant1.topLeft.y;
-        vect1.x = quadiant1.bottomLeft.x - quadiant1.topLeft.x;
-        vect1.y = quadiant1.bottomLeft.y - quadiant1.topLeft.y;
-        vect2.x = quadiant1.bottomRight.x - quadiant1.topLeft.x;
-        vect2.y = quadiant1.bottomRight.y - quadiant1.topLeft.y;
+        perspectivemap.srcDet = dot00 * dot11 - dot01 * dot01;
+        perspectivemap.srcU = dot11 * dot02 - dot01 * dot12;
+        perspectivemap.srcV = dot00 * dot12 - dot01 * dot02;
+        vect0.x = dest.topRight.x - dest.topLeft.x;
+        vect0.y = dest.topRight.y - dest.topLeft.y;
+        vect1.x = dest.bottomLeft.x - dest.topLeft.x;
+        vect1.y = dest.bottomLeft.y - dest.topLeft.y;
+        vect2.x = dest.bottomRight.x - dest.topLeft.x;
+        vect2.y = dest.bottomRight.y - dest.topLeft.y;
         if((totLen10 = Math.sqrt(vect2.x * vect2.x + vect2.y * vect2.y)) < epsilon) {
             return 0;
         }
@@ -59,14 +59,14 @@ final class SymbolSampler {
         vect0.y /= totLen10;
         vect1.x /= totLen10;
         vect1.y /= totLen10;
-        lEl00 = vect0.x * vect0.x + vect0.y * vect0.y;
-        lEl01 = vect0.x * vect1.x + vect0.y * vect1.y;
-        lEl11 = vect1.x * vect1.x + vect1.y * vect1.y;
-        lEl02 = vect0.x * vect2.x + vect0.y * vect2.y;
-        lEl12 = vect1.x * vect2.x + vect1.y * vect2.y;
-        perspectivemap.dstDet = lEl00 * lEl11 - lEl01 * lEl01;
-        perspectivemap.dstU = lEl11 * lEl02 - lEl01 * lEl12;
-        perspectivemap.dstV = lEl00 * lEl12 - lEl01 * lEl02;
+        dot00 = vect0.x * vect0.x + vect0.y * vect0.y;
+        dot01 = vect0.x * vect1.x + vect0.y * vect1.y;
+        dot11 = vect1.x * vect1.x + vect1.y * vect1.y;
+        dot02 = vect0.x * vect2.x + vect0.y * vect2.y;
+        dot12 = vect1.x * vect2.x + vect1.y * vect2.y;
+        perspectivemap.dstDet = dot00 * dot11 - dot01 * dot01;
+        perspectivemap.dstU = dot11 * dot02 - dot01 * dot12;
+        perspectivemap.dstV = dot00 * dot12 - dot01 * dot02;
         // The coefficients of a rational map from the source weights (w1, w2) to the destination
         // weights. barycentricFromMap evaluates it.
         perspectivemap.numU = perspectivemap.dstU * perspectivemap.srcV * (perspectivemap.srcDet - perspectivemap.srcU - perspectivemap.srcV);
@@ -125,21 +125,21 @@ final class SymbolSampler {
      * of a reference square that is (2 * size + 1) wide.
      */
     final void init(int size) {
-        bulkPixels = size;
+        modules = size;
         // Corners sit at 0 and baseSize - 1, so module centres land on odd coordinates. Example:
         // size 3 gives baseSize 7, corners at 0 and 6, and samples at 1, 3 and 5.
         baseSize = size * 2 + 1;
-        bits = new boolean[bulkPixels][bulkPixels];
-        Quad quadiant = new Quad();
-        quadiant.topLeft.x = 0.0D;
-        quadiant.topLeft.y = 0.0D;
-        quadiant.topRight.x = baseSize - 1;
-        quadiant.topRight.y = 0.0D;
-        quadiant.bottomLeft.x = 0.0D;
-        quadiant.bottomLeft.y = baseSize - 1;
-        quadiant.bottomRight.x = baseSize - 1;
-        quadiant.bottomRight.y = baseSize - 1;
-        originalQuad = quadiant;
+        bits = new boolean[modules][modules];
+        Quad square = new Quad();
+        square.topLeft.x = 0.0D;
+        square.topLeft.y = 0.0D;
+        square.topRight.x = baseSize - 1;
+        square.topRight.y = 0.0D;
+        square.bottomLeft.x = 0.0D;
+        square.bottomLeft.y = baseSize - 1;
+        square.bottomRight.x = baseSize - 1;
+        square.bottomRight.y = baseSize - 1;
+        originalQuad = square;
     }
 
     final void sample() {
@@ -168,7 +168,7 @@ final class SymbolSampler {
     Quad originalQuad;
     Quad destQuad;
     int baseSize;
-    int bulkPixels;
+    int modules;
     boolean bits[][];
 
     final class PerspectiveMap {
